@@ -228,7 +228,8 @@ public class Widget extends CordovaPlugin {
                 return true;
             }
         });
-        cordova.getActivity().runOnUiThread(new Runnable()
+        // Posted to the scroll view, so it runs after the layout that measures the new widget.
+        scrollView.post(new Runnable()
         {
             public void run()
             {
@@ -954,6 +955,16 @@ public class Widget extends CordovaPlugin {
                       return false;
                   }
                 });
+                // Smooth scrolls end after the press that started them, so the buttons follow the
+                // scroll position itself.
+                scrollView.setOnScrollChangeListener(new View.OnScrollChangeListener()
+                {
+                  @Override
+                  public void onScrollChange(View view, int scrollX, int scrollY, int oldScrollX, int oldScrollY)
+                  {
+                      updateScrollButtons();
+                  }
+                });
                 String padTop = args.getString(0);
                 String padBottom = args.getString(1);
                 String design = args.getString(2);
@@ -993,13 +1004,13 @@ public class Widget extends CordovaPlugin {
             catch (Exception e) {callbackContext.success("fail");}
           }
         });
-      // Only "create" returns true. Every other action has already done its work and falls through
-      // to false.
+      // "create" answers later, on the UI thread. Every other action has already done its work.
+      // Only an unknown action returns false, which Cordova answers as an invalid action.
       return true;
       }
       else
       {
-        return false;
+        return action.matches("hide|show|padding|transparency|save|destroy|load|add_widget_settings");
       }
     }
 
