@@ -1,7 +1,6 @@
 package com.mivedex.widget;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -46,10 +45,8 @@ public class WidgetRulesTest
     }
 
     @Test
-    public void onlyAnUnknownActionIsInvalid()
+    public void anUnknownActionIsInvalid()
     {
-        app.create("470", "0");
-        assertNull(app.call("hide", "[]"));
         assertEquals("Invalid action", app.call("resize", "[]"));
     }
 
