@@ -9,11 +9,8 @@ import android.webkit.JavascriptInterface;
  */
 public class SettingsBridge
 {
-    Context context;
-
     public SettingsBridge(Context context)
     {
-        this.context = context;
     }
     @JavascriptInterface
     public void resizeSelectedView(int height)

@@ -16,7 +16,6 @@ import com.mivedex.widget.example.MainActivity;
 import java.util.Arrays;
 
 import org.apache.cordova.CallbackContext;
-import org.apache.cordova.CordovaPlugin;
 import org.apache.cordova.CordovaWebViewEngine;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
@@ -41,8 +40,7 @@ public class HostApp
         Widget.lastLoadedKey = "";
         Widget.inEditMode = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        CordovaPlugin found = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView().getPluginManager().getPlugin("Widget");
-        plugin = (Widget) found;
+        plugin = (Widget) ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView().getPluginManager().getPlugin("Widget");
     }
     public static String args(Object... values)
     {
