@@ -60,6 +60,7 @@ public class Widget extends CordovaPlugin {
      */
     public static HashMap<Integer, String> widgetInfoMap = new HashMap<Integer, String>();
     public static int boundWidgetId;
+    public static int configureWidgetId = -1;
     public static Widget  instance;
     public static Button addButton;
     public static View selectedView;
@@ -335,6 +336,7 @@ public class Widget extends CordovaPlugin {
         Intent configureIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE);
         configureIntent.setComponent(appWidgetInfo.configure);
         configureIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        configureWidgetId = appWidgetId;
         cordova.setActivityResultCallback(this);
         cordova.getActivity().startActivityForResult(configureIntent, configureRequestCode);
       } else {
@@ -358,9 +360,15 @@ public class Widget extends CordovaPlugin {
           addWidgetFromIntent(intent);
         }
       }
-      else if (resultCode == Activity.RESULT_CANCELED && intent != null)
+      else if (resultCode == Activity.RESULT_CANCELED)
       {
-        int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1);
+        // A configuration activity that is backed out of returns no data, so its id is the one
+        // that handleWidgetPicked gave it.
+        int appWidgetId = requestCode == configureRequestCode ? configureWidgetId : -1;
+        if (intent != null)
+        {
+          appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
+        }
         if (appWidgetId != -1)
         {
           host.deleteAppWidgetId(appWidgetId);
@@ -537,15 +545,15 @@ public class Widget extends CordovaPlugin {
                     cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                     int heightPixels = displaymetrics.heightPixels;
                     double ratio;
-                    // The larger height is always divided by the smaller, so the ratio is at least
-                    // 1 and the paddings never shrink. For example, 1920 px against a design of
-                    // 960 gives a ratio of 2, and a padding of 50 becomes 100. A design of 1600 on
-                    // an 800 px screen also gives 2. Equal heights give 1.
+                    // The paddings were given for a screen designHeight px high, so they scale by
+                    // the screen height over it. For example, 1920 px against a design of 960
+                    // gives a ratio of 2, and a padding of 50 becomes 100. A design of 1600 on an
+                    // 800 px screen gives 0.5, and it becomes 25. Equal heights give 1.
                     if(heightPixels>designHeight)
                     {
                         ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
                     } else {
-                        ratio = Double.valueOf(designHeight) / Double.valueOf(heightPixels);
+                        ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
                     }
                     if(ratio!=0)
                     {
@@ -702,7 +710,7 @@ public class Widget extends CordovaPlugin {
                     // boundWidgetId is static and is read inside r1. The loader waits for r1
                     // before the next entry overwrites it.
                     boundWidgetId = web_id;
-                    if(appWidgetManager.bindAppWidgetIdIfAllowed(boundWidgetId,cn))
+                    if(!appWidgetManager.bindAppWidgetIdIfAllowed(boundWidgetId,cn))
                     {
                         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
                         Bundle b = new Bundle();
@@ -716,7 +724,8 @@ public class Widget extends CordovaPlugin {
                     else
                     {
                         // Finds the installed provider whose package and class both match the
-                        // saved component.
+                        // saved component. None is found when it is no longer installed.
+                        providerInfo = null;
                         for (AppWidgetProviderInfo info :appWidgetManager.getInstalledProviders())
                         {
                           if (info.provider.getClassName().equals(cn.getClassName()) && info.provider.getPackageName().equals(cn.getPackageName()))
@@ -979,7 +988,7 @@ public class Widget extends CordovaPlugin {
                 {
                     ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
                 } else {
-                    ratio = Double.valueOf(designHeight) / Double.valueOf(heightPixels);
+                    ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
                 }
                 if(ratio!=0)
                 {

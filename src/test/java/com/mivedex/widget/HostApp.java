@@ -41,6 +41,8 @@ public class HostApp
         Widget.inEditMode = false;
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         plugin = (Widget) ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView().getPluginManager().getPlugin("Widget");
+        // As after the user let the app bind widgets
+        shadowOf(AppWidgetManager.getInstance(activity)).setAllowedToBindAppWidgets(true);
     }
     public static String args(Object... values)
     {

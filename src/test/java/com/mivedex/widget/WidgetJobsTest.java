@@ -8,9 +8,11 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.appwidget.AppWidgetHostView;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.Intent;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -65,13 +67,13 @@ public class WidgetJobsTest
     @Test
     public void createBuildsTheHiddenOverlay()
     {
-        // Robolectric's screen is 470 px high: a design height of 235 doubles the paddings
-        assertEquals("ok", app.create("235", "1"));
+        // Robolectric's screen is 470 px high: a design height of 940 halves the paddings
+        assertEquals("ok", app.create("940", "1"));
         ViewGroup root = (ViewGroup) Widget.webViewView.getParent();
         assertSame(root, Widget.overlayLayout.getParent());
         assertFalse(shown(Widget.overlayLayout));
-        assertEquals(20, Widget.overlayLayout.getPaddingTop());
-        assertEquals(40, Widget.overlayLayout.getPaddingBottom());
+        assertEquals(5, Widget.overlayLayout.getPaddingTop());
+        assertEquals(10, Widget.overlayLayout.getPaddingBottom());
         assertEquals("Up", Widget.upButton.getText().toString());
         assertEquals("Down", Widget.downButton.getText().toString());
         assertEquals("Add", Widget.addButton.getText().toString());
@@ -96,12 +98,12 @@ public class WidgetJobsTest
     }
 
     @Test
-    public void paddingScalesByTheLargerHeightOverTheSmaller()
+    public void paddingScalesByTheScreenHeightOverTheDesignHeight()
     {
         app.create("470", "0");
         app.call("padding", HostApp.args("10", "20", "940"));
-        assertEquals(20, Widget.overlayLayout.getPaddingTop());
-        assertEquals(40, Widget.overlayLayout.getPaddingBottom());
+        assertEquals(5, Widget.overlayLayout.getPaddingTop());
+        assertEquals(10, Widget.overlayLayout.getPaddingBottom());
         app.call("padding", HostApp.args("30", "5", "235"));
         assertEquals(60, Widget.overlayLayout.getPaddingTop());
         assertEquals(10, Widget.overlayLayout.getPaddingBottom());
@@ -144,13 +146,26 @@ public class WidgetJobsTest
         app.create("470", "0");
         app.install("Clock", null);
         app.install("Notes", null);
-        String saved = "com.example.widgets!#!Clock!#!150!#!Clock!#!7!!#!!com.example.widgets!#!Notes!#!120!#!Notes!#!9!!#!!";
+        // The provider of the last one is no longer installed
+        String saved = "com.example.widgets!#!Clock!#!150!#!Clock!#!7!!#!!com.example.widgets!#!Notes!#!120!#!Notes!#!9!!#!!"
+            + "com.example.widgets!#!Gone!#!100!#!Gone!#!11!!#!!";
         assertEquals("ok", app.call("load", HostApp.args(saved)));
+        assertEquals(2, Widget.widgetContainer.getChildCount());
         assertEquals(150, height(0));
         assertEquals(120, height(1));
         assertEquals(7, ((AppWidgetHostView) Widget.widgetContainer.getChildAt(0)).getAppWidgetId());
         assertEquals(9, ((AppWidgetHostView) Widget.widgetContainer.getChildAt(1)).getAppWidgetId());
         assertFalse(shown(Widget.addButton));
+        // An app that may not bind widgets asks the user, and adds the widget once allowed
+        shadowOf(AppWidgetManager.getInstance(app.activity)).setAllowedToBindAppWidgets(false);
+        assertEquals("ok", app.call("load", HostApp.args(ONE_CLOCK)));
+        Intent bind = app.started().intent;
+        assertEquals(AppWidgetManager.ACTION_APPWIDGET_BIND, bind.getAction());
+        assertEquals(7, bind.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, -1));
+        assertEquals(0, Widget.widgetContainer.getChildCount());
+        shadowOf(app.activity).receiveResult(bind, Activity.RESULT_OK, new Intent().putExtras(bind));
+        HostApp.idle();
+        assertEquals(7, ((AppWidgetHostView) Widget.widgetContainer.getChildAt(0)).getAppWidgetId());
     }
 
     @Test

@@ -69,7 +69,7 @@ public class WidgetRulesTest
     }
 
     @Test
-    public void aCancelledPickAddsNothingAndAnswers()
+    public void aCancelledPickOrConfigurationAddsNothingAndAnswers()
     {
         app.create("470", "0");
         HostApp.Call call = app.send("add_widget_settings", "[]");
@@ -78,6 +78,12 @@ public class WidgetRulesTest
         assertEquals("ok", call.answer());
         assertEquals(0, Widget.widgetContainer.getChildCount());
         assertEquals(View.VISIBLE, Widget.addButton.getVisibility());
+        // A configuration activity that is backed out of returns no data
+        call = app.send("add_widget_settings", "[]");
+        app.pick(app.install("Weather", new ComponentName("com.example.widgets", "Setup")));
+        shadowOf(app.activity).receiveResult(app.started().intent, Activity.RESULT_CANCELED, null);
+        assertEquals("ok", call.answer());
+        assertEquals(0, Widget.widgetContainer.getChildCount());
     }
 
     @Test
