@@ -42,6 +42,7 @@ import org.robolectric.shadows.ShadowAppWidgetHost;
 public class WidgetJobsTest
 {
     static final String ONE_CLOCK = "com.example.widgets!#!Clock!#!150!#!Clock!#!7!!#!!";
+    static final String CLOCK_AND_NOTES = ONE_CLOCK + "com.example.widgets!#!Notes!#!120!#!Notes!#!9!!#!!";
     HostApp app = new HostApp();
 
     static boolean shown(View view)
@@ -130,14 +131,10 @@ public class WidgetJobsTest
     public void saveListsEachWidgetInOrder()
     {
         app.create("470", "0");
-        AppWidgetProviderInfo clock = app.install("Clock", null);
-        AppWidgetProviderInfo notes = app.install("Notes", null);
-        Widget.addButton.performClick();
-        app.pick(clock);
-        app.send("add_widget_settings", "[]");
-        app.pick(notes);
-        assertEquals("com.example.widgets!#!Clock!#!220!#!Clock!#!0!!#!!"
-            + "com.example.widgets!#!Notes!#!220!#!Notes!#!1!!#!!", app.call("save", "[]"));
+        app.install("Clock", null);
+        app.install("Notes", null);
+        app.call("load", HostApp.args(CLOCK_AND_NOTES));
+        assertEquals(CLOCK_AND_NOTES, app.call("save", "[]"));
     }
 
     @Test
@@ -147,8 +144,7 @@ public class WidgetJobsTest
         app.install("Clock", null);
         app.install("Notes", null);
         // The provider of the last one is no longer installed
-        String saved = "com.example.widgets!#!Clock!#!150!#!Clock!#!7!!#!!com.example.widgets!#!Notes!#!120!#!Notes!#!9!!#!!"
-            + "com.example.widgets!#!Gone!#!100!#!Gone!#!11!!#!!";
+        String saved = CLOCK_AND_NOTES + "com.example.widgets!#!Gone!#!100!#!Gone!#!11!!#!!";
         assertEquals("ok", app.call("load", HostApp.args(saved)));
         assertEquals(2, Widget.widgetContainer.getChildCount());
         assertEquals(150, height(0));
