@@ -169,7 +169,7 @@ public class Widget extends CordovaPlugin {
             if(height>width){maxSize = height;} else {maxSize = width;}
         }
         catch(Exception e) {}
-        view.loadUrl("file:///android_asset/www/settings_widget.html?height="+String.valueOf(viewHeight)+"&max="+String.valueOf(maxSize)+"&current_lang="+currentLang);
+        view.loadUrl("file:///android_asset/www/settings_widget.html?height="+viewHeight+"&max="+maxSize+"&current_lang="+currentLang);
         settingsLayout.addView(view);
     }
     /**
@@ -181,7 +181,7 @@ public class Widget extends CordovaPlugin {
         widgetContainer.addView(hostView);
         lastLoadedKey = "";
         widgetCount +=1;
-        int id = AppWidgetHostView.generateViewId();
+        int id = View.generateViewId();
         hostView.setId(id);
         String json  = "";
         try
@@ -218,7 +218,7 @@ public class Widget extends CordovaPlugin {
             public boolean onLongClick(View view)
             {
                 // Records the pre-edit height so restoreSelectedHeight can undo live resizes.
-                if(inEditMode==false)
+                if(!inEditMode)
                 {
                     int height = view.getHeight();
                     int width = view.getWidth();
@@ -551,14 +551,14 @@ public class Widget extends CordovaPlugin {
                     // 800 px screen gives 0.5, and it becomes 25. Equal heights give 1.
                     if(heightPixels>designHeight)
                     {
-                        ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
+                        ratio = (double) heightPixels / designHeight;
                     } else {
-                        ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
+                        ratio = (double) heightPixels / designHeight;
                     }
                     if(ratio!=0)
                     {
-                        paddingTop =(int) (Double.valueOf(paddingTop)  * ratio);
-                        paddingBottom =(int) (Double.valueOf(paddingBottom)  * ratio);
+                        paddingTop =(int) (paddingTop * ratio);
+                        paddingBottom =(int) (paddingBottom * ratio);
                     }
                     overlayLayout.setPadding(0,paddingTop,0,paddingBottom);
                     updateScrollButtons();
@@ -578,7 +578,7 @@ public class Widget extends CordovaPlugin {
                   {
                       String arg0 = args.getString(0);
                       // The argument is a percentage. For example, "82" becomes an alpha of 0.82.
-                      float pc = ((float)Float.parseFloat(arg0) / (float)100);
+                      float pc = Float.parseFloat(arg0) / 100;
                       overlayLayout.setAlpha(pc);
                   }
                   catch (Exception e) {}
@@ -601,7 +601,7 @@ public class Widget extends CordovaPlugin {
             // The field order must match the indexes read by "load": package, class, height,
             // label, widget id. A label or name containing a separator would shift the fields. No
             // widgets gives an empty string.
-            result = result + packageName +"!#!"+className+"!#!"+String.valueOf(childState.getHeight())+"!#!"+lable+"!#!"+wid+"!!#!!";
+            result = result + packageName +"!#!"+className+"!#!"+childState.getHeight()+"!#!"+lable+"!#!"+wid+"!!#!!";
           }
           callbackContext.success(result);
       }
@@ -714,9 +714,9 @@ public class Widget extends CordovaPlugin {
                     {
                         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
                         Bundle b = new Bundle();
-                        b.putInt("appWidgetId", boundWidgetId);
-                        b.putParcelable("appWidgetProvider", cn);
-                        b.putParcelable("appWidgetProviderProfile", null);
+                        b.putInt(AppWidgetManager.EXTRA_APPWIDGET_ID, boundWidgetId);
+                        b.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER, cn);
+                        b.putParcelable(AppWidgetManager.EXTRA_APPWIDGET_PROVIDER_PROFILE, null);
                         intent.putExtras(b);
                         cordova.setActivityResultCallback(this);
                         cordova.getActivity().startActivityForResult(intent, bindRequestCode);
@@ -793,7 +793,7 @@ public class Widget extends CordovaPlugin {
         addingWidget = true;
         startWidgetPicker();
         // Blocks until the picked widget was added or the pick was cancelled
-        while(addingWidget==true)
+        while(addingWidget)
         {
             try {Thread.sleep(50);}
             catch (Exception e) {}
@@ -875,7 +875,7 @@ public class Widget extends CordovaPlugin {
                 downButton.setTextColor(Color.BLACK);
                 downButton.setMinHeight(0);
                 downButton.setMinimumHeight(0);
-                downButton.setAlpha((float)0.82);
+                downButton.setAlpha(0.82f);
                 downButton.setOnClickListener(new View.OnClickListener()
                 {
                    public void onClick(View view)
@@ -903,7 +903,7 @@ public class Widget extends CordovaPlugin {
                 upButton.setTextColor(Color.BLACK);
                 upButton.setMinHeight(0);
                 upButton.setMinimumHeight(0);
-                upButton.setAlpha((float)0.82);
+                upButton.setAlpha(0.82f);
                 upButton.setOnClickListener(new View.OnClickListener()
                 {
                     public void onClick(View view)
@@ -986,14 +986,14 @@ public class Widget extends CordovaPlugin {
                 double ratio;
                 if(heightPixels>designHeight)
                 {
-                    ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
+                    ratio = (double) heightPixels / designHeight;
                 } else {
-                    ratio = Double.valueOf(heightPixels) / Double.valueOf(designHeight);
+                    ratio = (double) heightPixels / designHeight;
                 }
                 if(ratio!=0)
                 {
-                    paddingTop =(int) (Double.valueOf(paddingTop)  * ratio);
-                    paddingBottom =(int) (Double.valueOf(paddingBottom)  * ratio);
+                    paddingTop =(int) (paddingTop * ratio);
+                    paddingBottom =(int) (paddingBottom * ratio);
                 }
                 overlayLayout.setPadding(0,paddingTop,0,paddingBottom);
                 // The overlay starts hidden. "show" or "transparency" makes it visible.
