@@ -201,9 +201,7 @@ public class Widget extends CordovaPlugin {
             {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                int heightPixels = displaymetrics.heightPixels;
-                int widthPixel = displaymetrics.widthPixels;
-                screenHeight = heightPixels;
+                screenHeight = displaymetrics.heightPixels;
             }
             catch(Exception e) {}
             // Half of the screen height left between the paddings. For example, (1920 - 100 - 100)
@@ -220,9 +218,7 @@ public class Widget extends CordovaPlugin {
                 // Records the pre-edit height so restoreSelectedHeight can undo live resizes.
                 if(!inEditMode)
                 {
-                    int height = view.getHeight();
-                    int width = view.getWidth();
-                    selectedViewHeight = height;
+                    selectedViewHeight = view.getHeight();
                     selectedView = view;
                     showSettingsView();
                 }
@@ -293,7 +289,6 @@ public class Widget extends CordovaPlugin {
         {
             try
             {
-                int width = selectedView.getWidth();
                 selectedView.setLayoutParams(new LinearLayout.LayoutParams( LinearLayout.LayoutParams.MATCH_PARENT, selectedViewHeight));
                 ViewGroup vg = (ViewGroup) settingsLayout.getParent();
                 vg.removeView(settingsLayout);
@@ -309,7 +304,6 @@ public class Widget extends CordovaPlugin {
      */
     public static void resizeSelectedView(final int height)
     {
-         int width = selectedView.getWidth();
          lastLoadedKey = "";
          activity.runOnUiThread(new Runnable()
          {
@@ -535,12 +529,9 @@ public class Widget extends CordovaPlugin {
             {
                 try
                 {
-                    String padTop = args.getString(0);
-                    String padBottom = args.getString(1);
-                    String design = args.getString(2);
-                    paddingTop = Integer.parseInt(padTop);
-                    paddingBottom = Integer.parseInt(padBottom);
-                    designHeight= Integer.parseInt(design);
+                    paddingTop = Integer.parseInt(args.getString(0));
+                    paddingBottom = Integer.parseInt(args.getString(1));
+                    designHeight= Integer.parseInt(args.getString(2));
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                     int heightPixels = displaymetrics.heightPixels;
@@ -576,10 +567,8 @@ public class Widget extends CordovaPlugin {
                   try {overlayLayout.setVisibility(View.VISIBLE);} catch (Exception e) {}
                   try
                   {
-                      String arg0 = args.getString(0);
                       // The argument is a percentage. For example, "82" becomes an alpha of 0.82.
-                      float pc = Float.parseFloat(arg0) / 100;
-                      overlayLayout.setAlpha(pc);
+                      overlayLayout.setAlpha(Float.parseFloat(args.getString(0)) / 100);
                   }
                   catch (Exception e) {}
               }
@@ -688,10 +677,9 @@ public class Widget extends CordovaPlugin {
                   r.wait();
                 }
               } catch(Exception e){}
-              String arg1 = ""+ args.getString(0).trim();
               // Split drops trailing empty strings. The isEmpty check skips any empty entries left
               // in between.
-              String[] hostsLine = arg1.split("!!#!!");
+              String[] hostsLine = newKey.trim().split("!!#!!");
               widgetInfoMap.clear();
               for(int i=0;i<hostsLine.length;i++)
               {
@@ -701,15 +689,12 @@ public class Widget extends CordovaPlugin {
                     String packageName = infoRow[0];
                     String className  = infoRow[1];
                     String heightS  = infoRow[2];
-                    String lables  = infoRow[3];
-                    String wids = infoRow[4];
                     ComponentName cn = new ComponentName(packageName,className);
                     // The stored widget id is reused as is. It only refers to a widget bound under
                     // the same host id as when it was saved.
-                    int web_id =Integer.parseInt(wids);
                     // boundWidgetId is static and is read inside r1. The loader waits for r1
                     // before the next entry overwrites it.
-                    boundWidgetId = web_id;
+                    boundWidgetId = Integer.parseInt(infoRow[4]);
                     if(!appWidgetManager.bindAppWidgetIdIfAllowed(boundWidgetId,cn))
                     {
                         Intent intent = new Intent(AppWidgetManager.ACTION_APPWIDGET_BIND);
@@ -817,8 +802,7 @@ public class Widget extends CordovaPlugin {
                   // Argument 4 is JSON with the keys widget_up, widget_down, widget_add and
                   // current_lang. If parsing fails, labels read before the failure are kept and
                   // the rest stay empty.
-                  String labellsString = args.getString(4);
-                  JSONObject jObject = new JSONObject(labellsString);
+                  JSONObject jObject = new JSONObject(args.getString(4));
                   up = jObject.getString("widget_up");
                   down = jObject.getString("widget_down");
                   add = jObject.getString("widget_add");
@@ -880,14 +864,11 @@ public class Widget extends CordovaPlugin {
                 {
                    public void onClick(View view)
                    {
-                       int scrollAmount=0;
                        DisplayMetrics displaymetrics = new DisplayMetrics();
                        cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                       int height = displaymetrics.heightPixels;
                        // Each press scrolls one third of the screen height. For example, 1920 px
                        // gives 640 px.
-                       scrollAmount = height/3;
-                       scrollView.smoothScrollBy(0,scrollAmount);
+                       scrollView.smoothScrollBy(0,displaymetrics.heightPixels/3);
                        updateScrollButtons();
                    }
                 });
@@ -908,12 +889,9 @@ public class Widget extends CordovaPlugin {
                 {
                     public void onClick(View view)
                     {
-                       int scrollAmount=0;
                         DisplayMetrics displaymetrics = new DisplayMetrics();
                         cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
-                        int height = displaymetrics.heightPixels;
-                        scrollAmount = height/3;
-                       scrollView.smoothScrollBy(0,-scrollAmount);
+                       scrollView.smoothScrollBy(0,-displaymetrics.heightPixels/3);
                        updateScrollButtons();
                     }
                 });
@@ -974,12 +952,9 @@ public class Widget extends CordovaPlugin {
                       updateScrollButtons();
                   }
                 });
-                String padTop = args.getString(0);
-                String padBottom = args.getString(1);
-                String design = args.getString(2);
-                paddingTop = Integer.parseInt(padTop);
-                paddingBottom = Integer.parseInt(padBottom);
-                designHeight= Integer.parseInt(design);
+                paddingTop = Integer.parseInt(args.getString(0));
+                paddingBottom = Integer.parseInt(args.getString(1));
+                designHeight= Integer.parseInt(args.getString(2));
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int heightPixels = displaymetrics.heightPixels;
