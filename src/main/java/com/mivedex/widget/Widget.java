@@ -535,17 +535,11 @@ public class Widget extends CordovaPlugin {
                     DisplayMetrics displaymetrics = new DisplayMetrics();
                     cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                     int heightPixels = displaymetrics.heightPixels;
-                    double ratio;
                     // The paddings were given for a screen designHeight px high, so they scale by
                     // the screen height over it. For example, 1920 px against a design of 960
                     // gives a ratio of 2, and a padding of 50 becomes 100. A design of 1600 on an
                     // 800 px screen gives 0.5, and it becomes 25. Equal heights give 1.
-                    if(heightPixels>designHeight)
-                    {
-                        ratio = (double) heightPixels / designHeight;
-                    } else {
-                        ratio = (double) heightPixels / designHeight;
-                    }
+                    double ratio = (double) heightPixels / designHeight;
                     if(ratio!=0)
                     {
                         paddingTop =(int) (paddingTop * ratio);
@@ -958,13 +952,7 @@ public class Widget extends CordovaPlugin {
                 DisplayMetrics displaymetrics = new DisplayMetrics();
                 cordova.getActivity().getWindowManager().getDefaultDisplay().getMetrics(displaymetrics);
                 int heightPixels = displaymetrics.heightPixels;
-                double ratio;
-                if(heightPixels>designHeight)
-                {
-                    ratio = (double) heightPixels / designHeight;
-                } else {
-                    ratio = (double) heightPixels / designHeight;
-                }
+                double ratio = (double) heightPixels / designHeight;
                 if(ratio!=0)
                 {
                     paddingTop =(int) (paddingTop * ratio);
