@@ -93,9 +93,9 @@ public class Widget extends CordovaPlugin {
      * cancelled pick deletes it again in onActivityResult.
      */
     void startWidgetPicker() {
-      int hostID = host.allocateAppWidgetId();
+      int appWidgetId = host.allocateAppWidgetId();
       Intent pickIntent = new Intent(AppWidgetManager.ACTION_APPWIDGET_PICK);
-      pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, hostID);
+      pickIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, appWidgetId);
       addCustomExtras(pickIntent);
       cordova.setActivityResultCallback(this);
       cordova.getActivity().startActivityForResult(pickIntent, pickRequestCode);
@@ -176,7 +176,7 @@ public class Widget extends CordovaPlugin {
      * A height of -1 means "use the default height". Every view added here is counted in
      * widgetCount and registered in widgetInfoMap under a fresh view id.
      */
-    private void addWidgetView(AppWidgetHostView hostView,String packageName, String className,int height,String labele,int wid)
+    private void addWidgetView(AppWidgetHostView hostView,String packageName, String className,int height,String lable,int wid)
     {
         widgetContainer.addView(hostView);
         lastLoadedKey = "";
@@ -189,7 +189,7 @@ public class Widget extends CordovaPlugin {
             json = new JSONObject()
             .put("pn", packageName)
             .put("cn", className)
-            .put("lable", labele)
+            .put("lable", lable)
             .put("wid", String.valueOf(wid))
             .toString();
         } catch(Exception e) {}
@@ -574,8 +574,8 @@ public class Widget extends CordovaPlugin {
           String result = "";
           for(int i = 0; i<widgetContainer.getChildCount();i++)
           {
-            View childState=widgetContainer.getChildAt(i);
-            String infoString = widgetInfoMap.get(childState.getId());
+            View child=widgetContainer.getChildAt(i);
+            String infoString = widgetInfoMap.get(child.getId());
             JSONObject infoObject = new JSONObject(infoString);
             String packageName  = infoObject.getString("pn");
             String className  = infoObject.getString("cn");
@@ -584,7 +584,7 @@ public class Widget extends CordovaPlugin {
             // The field order must match the indexes read by "load": package, class, height,
             // label, widget id. A label or name containing a separator would shift the fields. No
             // widgets gives an empty string.
-            result = result + packageName +"!#!"+className+"!#!"+childState.getHeight()+"!#!"+lable+"!#!"+wid+"!!#!!";
+            result = result + packageName +"!#!"+className+"!#!"+child.getHeight()+"!#!"+lable+"!#!"+wid+"!!#!!";
           }
           callbackContext.success(result);
       }
@@ -673,16 +673,16 @@ public class Widget extends CordovaPlugin {
               } catch(Exception e){}
               // Split drops trailing empty strings. The isEmpty check skips any empty entries left
               // in between.
-              String[] hostsLine = newKey.trim().split("!!#!!");
+              String[] widgetEntries = newKey.trim().split("!!#!!");
               widgetInfoMap.clear();
-              for(int i=0;i<hostsLine.length;i++)
+              for(int i=0;i<widgetEntries.length;i++)
               {
-                if(!hostsLine[i].isEmpty())
+                if(!widgetEntries[i].isEmpty())
                 {
-                    String[] infoRow = hostsLine[i].split("!#!");
+                    String[] infoRow = widgetEntries[i].split("!#!");
                     String packageName = infoRow[0];
                     String className  = infoRow[1];
-                    String heightS  = infoRow[2];
+                    String savedHeight = infoRow[2];
                     ComponentName cn = new ComponentName(packageName,className);
                     // The stored widget id is reused as is. It only refers to a widget bound under
                     // the same host id as when it was saved.
@@ -725,9 +725,9 @@ public class Widget extends CordovaPlugin {
                               String packageName = providerInfo.provider.getPackageName();
                               String className = providerInfo.provider.getClassName();
                               PackageManager packageManager = cordova.getActivity().getApplicationContext().getPackageManager();
-                              String lables = providerInfo.loadLabel(packageManager);
+                              String lable = providerInfo.loadLabel(packageManager);
                               // The saved height is restored instead of the default -1.
-                              addWidgetView(hostView, packageName, className, Integer.parseInt(heightS), lables, boundWidgetId);
+                              addWidgetView(hostView, packageName, className, Integer.parseInt(savedHeight), lable, boundWidgetId);
                               // Notifies on both success and failure, so the loader's wait always
                               // ends.
                               synchronized (this)
