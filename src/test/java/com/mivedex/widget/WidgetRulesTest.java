@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules and branches that the jobs rest on. */
+/** The rules and branches that the features rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetRulesTest
 {

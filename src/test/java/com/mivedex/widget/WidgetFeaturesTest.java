@@ -36,10 +36,10 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAppWidgetHost;
 
-/** One test a job, each through the example host app as an app's JavaScript calls the plugin. */
+/** One test a feature, each through the example host app as an app's JavaScript calls the plugin. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TouchRecordingWebView.class)
-public class WidgetJobsTest
+public class WidgetFeaturesTest
 {
     static final String ONE_CLOCK = "com.example.widgets!#!Clock!#!150!#!Clock!#!7!!#!!";
     static final String CLOCK_AND_NOTES = ONE_CLOCK + "com.example.widgets!#!Notes!#!120!#!Notes!#!9!!#!!";
